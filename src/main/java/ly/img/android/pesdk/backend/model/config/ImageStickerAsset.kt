@@ -1,0 +1,3 @@
+package ly.img.android.pesdk.backend.model.config
+
+class ImageStickerAsset(val stickerSource: ImageSource)

@@ -1,0 +1,10 @@
+package ly.img.android.pesdk.backend.model.state.manager
+
+/** Holds one instance of each state model class, made on its first request. */
+class StateHandler {
+    private val models = HashMap<Class<*>, Any>()
+
+    fun <T> getStateModel(type: Class<T>): T = synchronized(models) {
+        type.cast(models.getOrPut(type) { type.getDeclaredConstructor().newInstance()!! })
+    }
+}
