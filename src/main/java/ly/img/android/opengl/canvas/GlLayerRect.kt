@@ -21,7 +21,6 @@ class GlLayerRect {
             floatArrayOf((x - region.left) / region.width() * 2 - 1, 1 - (y - region.top) / region.height() * 2)
         }
 
-    /** The same corners as fractions of [background]. */
     fun setBackgroundTexture(shape: RectF, matrix: Transformation, background: RectF) =
         putCorners(backgroundCoordinates, shape, matrix) { x, y ->
             floatArrayOf((x - background.left) / background.width(), (y - background.top) / background.height())
@@ -42,7 +41,6 @@ class GlLayerRect {
 
     fun disable() = enabledAttributes.forEach { GLES20.glDisableVertexAttribArray(it) }
 
-    /** Corners in strip order: left top, right top, left bottom, right bottom. */
     private fun putCorners(buffer: FloatBuffer, shape: RectF, matrix: Transformation, convert: (Float, Float) -> FloatArray) {
         val corners = floatArrayOf(shape.left, shape.top, shape.right, shape.top, shape.left, shape.bottom, shape.right, shape.bottom)
         matrix.mapPoints(corners)

@@ -24,7 +24,6 @@ class GlCanvasTexture(width: Int, height: Int) {
     val textureHeight: Int
         get() = bitmap.height
 
-    /** Makes the texture with that filter and wrap mode; GL thread. */
     fun setBehave(filter: Int, wrap: Int) {
         textureHandle = IntArray(1).also { GLES20.glGenTextures(1, it, 0) }[0]
         GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureHandle)

@@ -7,7 +7,6 @@ import java.util.concurrent.Executors
 object ThreadUtils {
     private val backgroundThread = Executors.newSingleThreadExecutor { Thread(it, "ReplaceThread").apply { isDaemon = true } }
 
-    /** The runnables that wait on the background thread, by id. */
     private val waiting = HashMap<String, Runnable>()
 
     @JvmStatic

@@ -5,13 +5,9 @@ import ly.img.android.pesdk.backend.model.chunk.Recyclable
 import ly.img.android.pesdk.backend.model.chunk.RecyclerPool
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 
-/**
- * A touch event with its positions mapped by [transformation] (null: screen positions). A
- * checkpoint (a pointer down or up) starts the gesture that later events are measured against.
- */
+/** A touch event mapped by [transformation] (null: screen); a checkpoint starts the gesture that later events measure from. */
 class TransformedMotionEvent(private val event: MotionEvent, private val transformation: Transformation?) {
 
-    /** The same event in screen positions. */
     val screenEvent: TransformedMotionEvent = if (transformation == null) this else TransformedMotionEvent(event, null)
 
     val pointerCount: Int
@@ -35,12 +31,10 @@ class TransformedMotionEvent(private val event: MotionEvent, private val transfo
 
     fun getPosition(index: Int): FloatArray = floatArrayOf(event.getX(index), event.getY(index)).also { transformation?.mapPoints(it) }
 
-    /** This event's difference turns and scales about that point. */
     fun setFixedCenterPoint(x: Float, y: Float) {
         fixedCenterPoint = floatArrayOf(x, y)
     }
 
-    /** The change from the gesture's start to this event. */
     fun obtainTransformDifference(): TransformDiff {
         val start = gestureStart.copyOf().also { transformation?.mapPoints(it) }
         val now = getPosition(0)

@@ -4,10 +4,7 @@ import ly.img.android.pesdk.backend.model.chunk.Recyclable
 import ly.img.android.pesdk.backend.model.chunk.RecyclerPool
 import ly.img.android.pesdk.backend.model.chunk.Transformation
 
-/**
- * One vector (position, radius, rotation), seen in source (image) coordinates and, through the
- * world transformation, in destination (screen) coordinates. Every setter keeps both sides equal.
- */
+/** A position, radius and rotation in source (image) and, through the world, destination (screen) coordinates. */
 class TransformedVector : Recyclable {
     override var alsoRecycled: Recyclable? = null
 
@@ -50,7 +47,6 @@ class TransformedVector : Recyclable {
             sourceRotation = value - worldRotation
         }
 
-    /** [world] maps source to destination; null is the identity. */
     fun updateTransformation(world: Transformation?, imageWidth: Int, imageHeight: Int) {
         if (world == null) this.world.reset() else this.world.set(world)
         this.world.invert(inverseWorld)
@@ -60,7 +56,6 @@ class TransformedVector : Recyclable {
         worldRotation = Math.toDegrees(Math.atan2(xAxis[1].toDouble(), xAxis[0].toDouble())).toFloat()
     }
 
-    /** Position relative to the image size, radius relative to its shorter side. */
     fun setRelativeSource(x: Float, y: Float, size: Float, rotation: Float) {
         sourcePositionX = x * imageWidth
         sourcePositionY = y * imageHeight

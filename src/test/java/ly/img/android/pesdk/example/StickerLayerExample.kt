@@ -37,50 +37,35 @@ class StickerLayerExample {
         showState.setTransformation(imageToScreen)
         showState.visibleImageRegion.set(0f, 0f, 800f, 600f)
 
-        val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888).apply {
-            Canvas(this).apply {
-                drawColor(Color.RED)
-                drawCircle(200f, 100f, 80f, Paint().apply { color = Color.BLUE })
-            }
-        }
+        val picture = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)
+        Canvas(picture).drawCircle(200f, 100f, 80f, Paint().apply { color = Color.BLUE })
         val settings = ImageStickerLayerSettings(ImageStickerAsset(ImageSource(BitmapDrawable(Resources.getSystem(), picture))))
+        val placement = { with(settings) { "x=$stickerX y=$stickerY size=$stickerSize rotation=$stickerRotation" } }
 
         val layer = StickerGlLayer(stateHandler, settings)
         layer.onAttachedToUI(stateHandler)
         layer.setImageRect(Rect(0, 0, 800, 600))
         layer.glSetup()
         val texture = StickerGlLayer::class.java.getDeclaredField("glTexture").apply { isAccessible = true }.get(layer) as GlCanvasTexture
+        // The texture loads on a background thread and hands its result to the main looper
+        val runMainLooperUntil = { done: () -> Boolean -> while (!done()) shadowOf(Looper.getMainLooper()).idle() }
         runMainLooperUntil { settings.hasInitialPosition() && texture.textureWidth > 1 }
-        println("placed:  ${placement(settings)}")
+        println("placed:  ${placement()}")
 
         settings.isInEditMode = true
         val screenToImage = imageToScreen.obtainInverted()
         for ((action, x, y) in listOf(Triple(MotionEvent.ACTION_DOWN, 200f, 150f), Triple(MotionEvent.ACTION_MOVE, 260f, 170f), Triple(MotionEvent.ACTION_UP, 260f, 170f))) {
             layer.onMotionEvent(TransformedMotionEvent(MotionEvent.obtain(0, 0, action, x, y, 0), screenToImage))
         }
-        println("dragged: ${placement(settings)}")
+        println("dragged: ${placement()}")
 
         layer.onDrawLayer(Requested(Transformation.obtain(), MultiRect.obtain(0, 0, 800, 600), false))
         runMainLooperUntil { texture.textureWidth > 200 }
         println("texture: ${texture.textureWidth} x ${texture.textureHeight}")
 
-        val screen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888)
-        Canvas(screen).apply { drawColor(Color.DKGRAY) }
+        val screen = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.DKGRAY) }
         layer.onDrawUI(Canvas(screen))
-        val file = File("target/sticker-example.png")
-        file.outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        println("UI written to $file")
-    }
-
-    private fun placement(settings: ImageStickerLayerSettings) = with(settings) {
-        "x=$stickerX y=$stickerY size=$stickerSize rotation=$stickerRotation"
-    }
-
-    /** The texture loads on a background thread, and hands its result to the main looper. */
-    private fun runMainLooperUntil(done: () -> Boolean) {
-        while (!done()) {
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
+        File("target/sticker-example.png").outputStream().use { screen.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        println("UI written to target/sticker-example.png")
     }
 }

@@ -7,7 +7,6 @@ import ly.img.android.pesdk.backend.model.chunk.Transformation
 
 /** The outline of a turned box given in image coordinates, with a handle on each corner, drawn on the screen. */
 class BoundingBoxUIElement {
-    /** Maps image coordinates to the screen. */
     var worldTransformation = Transformation()
 
     private var x = 0f
@@ -48,7 +47,6 @@ class BoundingBoxUIElement {
         edges.forEach { it.draw(canvas) }
     }
 
-    /** The handle within touch reach of that screen position, or null. */
     fun getTouchedElement(screenPosition: FloatArray): EdgeUIElement? {
         screenCorners()
         return edges.firstOrNull { it.isInTouchReach(screenPosition[0], screenPosition[1]) }

@@ -5,7 +5,6 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 
-/** A round handle at a screen point. */
 class EdgeUIElement {
     var x = 0f
     var y = 0f

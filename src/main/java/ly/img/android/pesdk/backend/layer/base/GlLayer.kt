@@ -10,11 +10,9 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.backend.operator.rox.models.Requested
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 
-/** A layer of the editor's GL canvas, drawn over the image, with its own UI on the screen. */
 abstract class GlLayer(protected val stateHandler: StateHandler) {
     protected val showState: EditorShowState = stateHandler.getStateModel(EditorShowState::class.java)
 
-    /** Maps image coordinates to the screen. */
     protected val imageToScreenUITransformation: Transformation
         get() = showState.imageToScreenUITransformation
 

@@ -5,11 +5,9 @@ import android.graphics.RectF
 class MultiRect : RectF(), Recyclable {
     override var alsoRecycled: Recyclable? = null
 
-    /** Width / height. */
     val aspect: Double
         get() = width().toDouble() / height()
 
-    /** Grows every side by [margin]. */
     fun addMargin(margin: Float) {
         set(left - margin, top - margin, right + margin, bottom + margin)
     }
@@ -19,7 +17,6 @@ class MultiRect : RectF(), Recyclable {
     companion object {
         private val POOL = RecyclerPool { MultiRect() }
 
-        /** An empty rect. */
         @JvmStatic
         fun obtain(): MultiRect = POOL.obtain().apply { setEmpty() }
 
@@ -27,17 +24,13 @@ class MultiRect : RectF(), Recyclable {
         fun obtain(left: Int, top: Int, right: Int, bottom: Int): MultiRect =
             POOL.obtain().apply { set(left.toFloat(), top.toFloat(), right.toFloat(), bottom.toFloat()) }
 
-        /** Obtains a rect that is recycled together with [mark]. */
         @JvmStatic
         fun obtainIn(mark: RecyclerMark): MultiRect = obtain().also {
             mark.last.setAlsoRecyclable(it)
             mark.last = it
         }
 
-        /**
-         * A rect of the [width] to [height] aspect, scaled to fit the box and centred in it; empty
-         * when the size is not known yet.
-         */
+        /** A rect of that aspect, fitted and centred in the box; empty while the size is unknown. */
         @JvmStatic
         fun generateCenteredRect(width: Int, height: Int, boxWidth: Float, boxHeight: Float): MultiRect {
             val rect = obtain()

@@ -4,7 +4,6 @@ package ly.img.android.pesdk.backend.model.chunk
 class RecyclerMark private constructor() : Recyclable {
     override var alsoRecycled: Recyclable? = null
 
-    /** The end of the chain, where the next recyclable is attached. */
     var last: Recyclable = this
 
     override fun recycle() = POOL.recycle(this)

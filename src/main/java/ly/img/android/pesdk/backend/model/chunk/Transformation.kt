@@ -12,7 +12,6 @@ class Transformation : Matrix(), Recyclable {
     companion object {
         private val POOL = RecyclerPool { Transformation() }
 
-        /** An identity transformation. */
         @JvmStatic
         fun obtain(): Transformation = POOL.obtain().apply { reset() }
     }

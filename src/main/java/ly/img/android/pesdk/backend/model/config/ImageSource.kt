@@ -6,7 +6,6 @@ import android.graphics.drawable.BitmapDrawable
 import android.graphics.drawable.Drawable
 import android.util.Size
 
-/** A sticker's picture, drawn at any size. */
 class ImageSource(private val drawable: Drawable) {
     val size: Size
         get() = Size(drawable.intrinsicWidth, drawable.intrinsicHeight)

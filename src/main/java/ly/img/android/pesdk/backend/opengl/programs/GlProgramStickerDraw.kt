@@ -29,10 +29,8 @@ class GlProgramStickerDraw : GlProgram(VERTEX_SHADER, FRAGMENT_SHADER) {
 
     fun setUniformOutsideLineColor(rgba: FloatArray) = GLES20.glUniform4fv(getUniformLocation("u_outsideLineColor"), 1, rgba, 0)
 
-    /** The paint region's width / height, keeping the stripes at 45°. */
     fun setUniformOutsideLineAspect(aspect: Float) = GLES20.glUniform1f(getUniformLocation("u_outsideLineAspect"), aspect)
 
-    /** The crop in fractions of the paint region. */
     fun setUniformOutsideRangeRect(centerX: Float, centerY: Float, width: Float, height: Float) =
         GLES20.glUniform4f(getUniformLocation("u_outsideRangeRect"), centerX, centerY, width, height)
 

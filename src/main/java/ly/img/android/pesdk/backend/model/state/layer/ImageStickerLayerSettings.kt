@@ -39,7 +39,6 @@ class ImageStickerLayerSettings(stickerConfig: ImageStickerAsset) : StateObserva
     var stickerSize = 0f
         private set
 
-    /** In degrees. */
     var stickerRotation = 0f
         private set
 

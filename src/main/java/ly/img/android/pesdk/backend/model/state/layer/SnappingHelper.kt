@@ -7,21 +7,18 @@ import android.graphics.Paint
 import android.graphics.RectF
 import ly.img.android.pesdk.utils.TransformedVector
 
-/**
- * Magnetic snapping of a sprite to the visible area's centre and padded edges, and of its
- * rotation to [rotationSnapPoints]; all in screen pixels.
- */
+/** Snaps a sprite to the visible area's centre and padded edges, and its rotation to the snap points; in screen pixels. */
 class SnappingHelper(snapRangeInDp: Float, private val padding: Float, private val rotationSnapPoints: FloatArray) {
     private val snapRange = snapRangeInDp * Resources.getSystem().displayMetrics.density
 
-    private var isSnappedX = false
-    private var isSnappedY = false
+    /** Per axis, x then y: whether the last position was caught, and by how far it jumped when first caught. */
+    private val isSnapped = BooleanArray(2)
+    private val appliedOffset = FloatArray(2)
 
-    /** The distance by which the last mapped x jumped onto a snap position; 0 when it did not. */
-    var appliedOffsetX = 0f
-        private set
-    var appliedOffsetY = 0f
-        private set
+    val appliedOffsetX: Float
+        get() = appliedOffset[0]
+    val appliedOffsetY: Float
+        get() = appliedOffset[1]
 
     private val guidePaint = Paint().apply {
         color = Color.YELLOW
@@ -35,21 +32,11 @@ class SnappingHelper(snapRangeInDp: Float, private val padding: Float, private v
 
     fun mapRotationToSnapSystem(rotation: Float, distance: Float) = normalize(rotation)
 
-    fun mapXFromSnapSystem(x: Float, area: RectF, sprite: RectF): Float {
-        val screenX = x + area.centerX()
-        val snapped = nearestInRange(screenX, snapPositions(area.left, area.centerX(), area.right, inset(area), sprite.width()))
-        appliedOffsetX = if (snapped != null && !isSnappedX) snapped - screenX else 0f
-        isSnappedX = snapped != null
-        return snapped ?: screenX
-    }
+    fun mapXFromSnapSystem(x: Float, area: RectF, sprite: RectF) =
+        snap(0, x + area.centerX(), snapLines(area.left, area.centerX(), area.right, area), sprite.width())
 
-    fun mapYFromSnapSystem(y: Float, area: RectF, sprite: RectF): Float {
-        val screenY = y + area.centerY()
-        val snapped = nearestInRange(screenY, snapPositions(area.top, area.centerY(), area.bottom, inset(area), sprite.height()))
-        appliedOffsetY = if (snapped != null && !isSnappedY) snapped - screenY else 0f
-        isSnappedY = snapped != null
-        return snapped ?: screenY
-    }
+    fun mapYFromSnapSystem(y: Float, area: RectF, sprite: RectF) =
+        snap(1, y + area.centerY(), snapLines(area.top, area.centerY(), area.bottom, area), sprite.height())
 
     /** While rotating, a rotation within the snap range (seen at [distance] from the centre) of a snap point becomes that point. */
     fun mapRotationFromSnapSystem(rotation: Float, distance: Float, isRotating: Boolean): Float {
@@ -59,20 +46,15 @@ class SnappingHelper(snapRangeInDp: Float, private val padding: Float, private v
         return rotationSnapPoints.firstOrNull { Math.abs(it - normalized) <= range } ?: normalized
     }
 
-    /** Forgets caught snaps, at a gesture's start and end. */
     fun reset() {
-        isSnappedX = false
-        isSnappedY = false
-        appliedOffsetX = 0f
-        appliedOffsetY = 0f
+        isSnapped.fill(false)
+        appliedOffset.fill(0f)
     }
 
-    /** A line across the area for each snap line the sprite touches, and one along the sprite on a snapped rotation. */
     fun drawSnappingGuides(canvas: Canvas, vector: TransformedVector, spriteRect: RectF, rotatedSpriteRect: RectF, visibleArea: RectF) {
-        val inset = inset(visibleArea)
-        val verticals = floatArrayOf(visibleArea.centerX(), visibleArea.left + inset, visibleArea.right - inset)
+        val verticals = snapLines(visibleArea.left, visibleArea.centerX(), visibleArea.right, visibleArea)
         val spriteXs = floatArrayOf(rotatedSpriteRect.centerX(), rotatedSpriteRect.left, rotatedSpriteRect.right)
-        val horizontals = floatArrayOf(visibleArea.centerY(), visibleArea.top + inset, visibleArea.bottom - inset)
+        val horizontals = snapLines(visibleArea.top, visibleArea.centerY(), visibleArea.bottom, visibleArea)
         val spriteYs = floatArrayOf(rotatedSpriteRect.centerY(), rotatedSpriteRect.top, rotatedSpriteRect.bottom)
         for (i in 0..2) {
             if (Math.abs(verticals[i] - spriteXs[i]) <= 1f) {
@@ -83,7 +65,7 @@ class SnappingHelper(snapRangeInDp: Float, private val padding: Float, private v
             }
         }
         val rotation = normalize(vector.destinationRotation)
-        if (rotationSnapPoints.any { Math.abs(it - rotation) < ROTATION_TOLERANCE }) {
+        if (rotationSnapPoints.any { Math.abs(it - rotation) < 0.01f }) {
             val angle = Math.toRadians(rotation.toDouble())
             val dx = (Math.cos(angle) * spriteRect.width() / 2).toFloat()
             val dy = (Math.sin(angle) * spriteRect.width() / 2).toFloat()
@@ -93,19 +75,20 @@ class SnappingHelper(snapRangeInDp: Float, private val padding: Float, private v
         }
     }
 
-    private fun inset(area: RectF) = padding * Math.min(area.width(), area.height())
+    /** The centre line and the lines inset from the start and end edges. */
+    private fun snapLines(start: Float, center: Float, end: Float, area: RectF): FloatArray {
+        val inset = padding * Math.min(area.width(), area.height())
+        return floatArrayOf(center, start + inset, end - inset)
+    }
 
-    /** Where the sprite's centre snaps: the area's centre, or an edge on the inset line of that side. */
-    private fun snapPositions(start: Float, center: Float, end: Float, inset: Float, spriteSize: Float) =
-        floatArrayOf(center, start + inset + spriteSize / 2, end - inset - spriteSize / 2)
-
-    private fun nearestInRange(value: Float, positions: FloatArray): Float? =
-        positions.filter { Math.abs(it - value) <= snapRange }.minByOrNull { Math.abs(it - value) }
+    /** The sprite's centre snaps onto the centre line, and its edge onto the inset line of that side. */
+    private fun snap(axis: Int, value: Float, lines: FloatArray, spriteSize: Float): Float {
+        val snapped = floatArrayOf(lines[0], lines[1] + spriteSize / 2, lines[2] - spriteSize / 2)
+            .filter { Math.abs(it - value) <= snapRange }.minByOrNull { Math.abs(it - value) }
+        appliedOffset[axis] = if (snapped != null && !isSnapped[axis]) snapped - value else 0f
+        isSnapped[axis] = snapped != null
+        return snapped ?: value
+    }
 
     private fun normalize(rotation: Float) = ((rotation % 360f) + 360f) % 360f
-
-    private companion object {
-        /** Degrees within which a rotation counts as on a snap point. */
-        const val ROTATION_TOLERANCE = 0.01f
-    }
 }

@@ -1,6 +1,5 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
-/** Holds one instance of each state model class, made on its first request. */
 class StateHandler {
     private val models = HashMap<Class<*>, Any>()
 

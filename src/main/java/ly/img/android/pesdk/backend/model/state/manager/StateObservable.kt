@@ -2,7 +2,6 @@ package ly.img.android.pesdk.backend.model.state.manager
 
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** A state that tells its listeners of each change, from any thread. */
 abstract class StateObservable {
     private val callbacks = CopyOnWriteArrayList<EventListenerInterface>()
 
