@@ -15,7 +15,6 @@ import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
 import kotlin.jvm.JvmField
-import kotlin.math.ceil
 import kotlin.math.roundToLong
 
 import ly.img.android.opengl.canvas.GlLayerRect
@@ -137,7 +136,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
 
                 // The global horizontal flip state is checked here, but the sticker is then
                 // flipped vertically.
-                if (stateHandler.getStateModel<TransformSettings>(TransformSettings::class.java).isHorizontalFlipped) {
+                if (stateHandler.getStateModel(TransformSettings::class.java).isHorizontalFlipped) {
                     settings.flipVertical()
                 }
             }
@@ -389,9 +388,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
         inverse.mapPoints(eventPositions)
         inverse.recycle()
 
-        val transformation = imageToScreenUITransformation
-
-        obtainSpriteDestinationRect(transformation).let { bitmapRect ->
+        obtainSpriteDestinationRect(imageToScreenUITransformation).let { bitmapRect ->
             bitmapRect.addMargin((uiDensity * 10))
 
             val hit = bitmapRect.contains(eventPositions[0], eventPositions[1])
@@ -523,7 +520,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
                     Long.MAX_VALUE
                 } else {
                     // Never scale image above source size
-                    ceil((fullSize[0] * fullSize[1]).toDouble()).toLong()
+                    (fullSize[0] * fullSize[1]).toLong()
                 }
 
                 val aspect = fullSize[0].toDouble() / fullSize[1]
@@ -551,10 +548,8 @@ open class StickerGlLayer(stateHandler: StateHandler,
                         orgBitmap.recycle()
 
                         glTexture.unlock()
-                    } ?: {
-                        Log.i("PESDK", "Draw on GlCanvasTexture ignored, because it is not ready. Please setBehave() " +
-                                "from openGL context before draw to it")
-                    }()
+                    } ?: Log.i("PESDK", "Draw on GlCanvasTexture ignored, because it is not ready. Please setBehave() " +
+                            "from openGL context before draw to it")
                 }
             }
         }
@@ -589,7 +584,6 @@ open class StickerGlLayer(stateHandler: StateHandler,
         val size = MathUtils.clamp(pixelSize, CACHE_THRESHOLD, maxCachePixelSize)
 
         // Pixel count of a 2 pixel larger texture, at least CACHE_THRESHOLD
-        val glTexture = glTexture
         // Growth in pixel count if the texture gained one pixel on every side. Example: a 100x100
         // texture gives 102*102 - 100*100 = 404, which butMin then raises to CACHE_THRESHOLD
         // (16384).
