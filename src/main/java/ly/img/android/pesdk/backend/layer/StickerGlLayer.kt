@@ -14,7 +14,6 @@ import android.util.Log
 import java.util.concurrent.locks.ReentrantLock
 
 import kotlin.concurrent.withLock
-import kotlin.jvm.JvmField
 import kotlin.math.roundToLong
 
 import ly.img.android.opengl.canvas.GlLayerRect
@@ -265,7 +264,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
         return matrix
     }
 
-    open override fun onAttachedToUI(stateHandler: StateHandler) {
+    override fun onAttachedToUI(stateHandler: StateHandler) {
         super.onAttachedToUI(stateHandler)
         settings.addCallback(this)
     }
@@ -477,7 +476,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
         private val lock = ReentrantLock()
 
         @Synchronized
-        public override fun run() {
+        override fun run() {
             // The lock serializes config read, texture generation and the main thread callback, so
             // a replaced run cannot interleave with a running one.
             lock.withLock {
