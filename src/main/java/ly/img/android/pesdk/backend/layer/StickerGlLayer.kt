@@ -275,7 +275,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
     }
 
     private var startPos: TransformedVector
-    private var formatPos: TransformedVector
+    private var currentPos: TransformedVector
     private val snappingHelper: SnappingHelper
 
     private var startMotionWithFixedCenterPoint = false
@@ -290,7 +290,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
             updateUIElements()
 
             startPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
-            formatPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
+            currentPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())
             val spriteRect = obtainSpriteScreenBounds().also {
                 mark.last.setAlsoRecyclable(it)
                 mark.last = it
@@ -335,28 +335,28 @@ open class StickerGlLayer(stateHandler: StateHandler,
 
                 // Each move is applied to a copy of the start position plus the total gesture
                 // difference, not added step by step, so errors do not build up.
-                formatPos.setDestination(startPos.destinationPositionX, startPos.destinationPositionY,
+                currentPos.setDestination(startPos.destinationPositionX, startPos.destinationPositionY,
                         startPos.destinationRadius, startPos.destinationRotation)
                 val diff = event.screenEvent.obtainTransformDifference().also {
                     mark.last.setAlsoRecyclable(it)
                     mark.last = it
                 }
-                formatPos.setDestinationPositionOffset(
+                currentPos.setDestinationPositionOffset(
                         diff.xDiff,
                         diff.yDiff)
-                formatPos.destinationRotation += diff.angleDiff
-                formatPos.destinationRadius *= diff.scale
-                formatPos.destinationRotation = snappingHelper.mapRotationFromSnapSystem(formatPos.destinationRotation, diff.distance,
+                currentPos.destinationRotation += diff.angleDiff
+                currentPos.destinationRadius *= diff.scale
+                currentPos.destinationRotation = snappingHelper.mapRotationFromSnapSystem(currentPos.destinationRotation, diff.distance,
                         event.pointerCount > 1 || startMotionWithFixedCenterPoint)
-                formatPos.setDestinationPosition(
-                        snappingHelper.mapXFromSnapSystem(formatPos.destinationPositionX, visibleArea, spriteRect),
-                        snappingHelper.mapYFromSnapSystem(formatPos.destinationPositionY, visibleArea, spriteRect)
+                currentPos.setDestinationPosition(
+                        snappingHelper.mapXFromSnapSystem(currentPos.destinationPositionX, visibleArea, spriteRect),
+                        snappingHelper.mapYFromSnapSystem(currentPos.destinationPositionY, visibleArea, spriteRect)
                 )
                 settings.setPosition(
-                        formatPos.relativeSourcePositionX,
-                        formatPos.relativeSourcePositionY,
-                        formatPos.sourceRotation,
-                        formatPos.relativeSourceRadiusShortSide)
+                        currentPos.relativeSourcePositionX,
+                        currentPos.relativeSourcePositionY,
+                        currentPos.sourceRotation,
+                        currentPos.relativeSourceRadiusShortSide)
 
                 // Reapply the applied snapping offset to the start position
                 if (!(snappingHelper.appliedOffsetX == 0f && snappingHelper.appliedOffsetY == 0f)) {
@@ -633,7 +633,7 @@ open class StickerGlLayer(stateHandler: StateHandler,
 
     init {
         startPos = TransformedVector()
-        formatPos = TransformedVector()
+        currentPos = TransformedVector()
         // The snap settings are read once at construction, so later changes to the companion
         // values only affect layers created afterwards.
         snappingHelper = SnappingHelper(SNAP_RANGE_IN_DP, SNAP_PADDING, SORTED_ROTATION_SNAP_POINTS)
